@@ -20,8 +20,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class JiasTon {
-    private static final String API_HOST = "http://shuapi.jiaston.com";
-    private static final String SOU_HOST = "https://sou.jiaston.com";
+    private static final String API_HOST = System.getProperty("jiaston.api.host", "http://shuapi.jiaston.com");
+    private static final String SOU_HOST = System.getProperty("jiaston.sou.host", "https://sou.jiaston.com");
 
 
     public static JSONArray searchBook2(String bookName) throws Exception{
@@ -78,6 +78,7 @@ public class JiasTon {
             String sb = new String(outputStream.toByteArray());
             System.out.println("searchBook2() = " + sb);
             JSONObject jsonObject = new JSONObject(sb);
+            jsonArray = jsonObject.getJSONArray("data");
 
         } catch (Exception e) {
             // Errors are only printed, so this method returns normally even after a failed request
@@ -224,10 +225,8 @@ public class JiasTon {
             String lastChapter = book.getString("LastChapter");
             String chapterUrl = API_HOST+"/book/" + bookId + "/";
             String updateTime = book.getString("UpdateTime");
-            // && binds tighter than ||, so a listed author that starts with the wanted author plus
-            // "_" matches without checking the book name.
             if(bkName.equalsIgnoreCase(ChineseConverter.convert(name,ConversionType.T2S,ReaderApplication.getsInstance())) &&
-                    at.equalsIgnoreCase(ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance())) || ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance()).startsWith(at+"_")) {
+                    (at.equalsIgnoreCase(ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance())) || ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance()).startsWith(at+"_"))) {
 
                 // The first match fills resultJson and returns at once. With no match the caller
                 // gets an empty object, not null.
@@ -258,10 +257,10 @@ public class JiasTon {
         JSONObject dataJsonObject = json.getJSONObject("data");
         int id = dataJsonObject.getInt("id");
         JSONArray list = dataJsonObject.getJSONArray("list");
-        for(int k = 0; k<list.length()-1;k++){
+        for(int k = 0; k<list.length();k++){
             JSONObject json_v = list.getJSONObject(k);
             JSONArray ilist = json_v.getJSONArray("list");
-            for(int j = 0; j<ilist.length()-1;j++){
+            for(int j = 0; j<ilist.length();j++){
                 if(ilist.getJSONObject(j)!=null){
                     JSONObject json_i = ilist.getJSONObject(j);
                     JSONObject jsonObject = new JSONObject();
