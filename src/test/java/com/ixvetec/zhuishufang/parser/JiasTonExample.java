@@ -14,7 +14,7 @@ public class JiasTonExample {
     @Test
     public void run() throws Exception {
         BookSite.start();
-        String book = System.getProperty("book", "龍門"), author = System.getProperty("author", "雲山");
+        String book = System.getProperty("book", "龙门"), author = System.getProperty("author", "雲山");
         JSONArray found = JiasTon.searchBook(book);
         System.out.println("searchBook(" + book + ") = " + found.toString(2));
         System.out.println("searchBookByAuthor(" + author + ") = " + JiasTon.searchBookByAuthor(author).toString(2));
