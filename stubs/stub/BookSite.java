@@ -35,7 +35,9 @@ public class BookSite {
         books = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8));
         char[] pass = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/localhost.p12"), pass);
+        try (FileInputStream in = new FileInputStream("stubs/localhost.p12")) {
+            keys.load(in, pass);
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -86,12 +88,12 @@ public class BookSite {
             for (int i = 0; path.length >= 3 && i < books.length(); i++) {
                 JSONObject book = books.getJSONObject(i);
                 if (!book.getString("Id").equals(path[2])) continue;
-                JSONArray groups = new JSONArray();
-                for (int k = 0; k < book.getJSONArray("groups").length(); k++) {
-                    JSONObject group = book.getJSONArray("groups").getJSONObject(k);
-                    JSONArray chapters = new JSONArray();
-                    for (int j = 0; j < group.getJSONArray("list").length(); j++) {
-                        JSONObject chapter = group.getJSONArray("list").getJSONObject(j);
+                JSONArray source = book.getJSONArray("groups"), groups = new JSONArray();
+                for (int k = 0; k < source.length(); k++) {
+                    JSONObject group = source.getJSONObject(k);
+                    JSONArray list = group.getJSONArray("list"), chapters = new JSONArray();
+                    for (int j = 0; j < list.length(); j++) {
+                        JSONObject chapter = list.getJSONObject(j);
                         if (path.length == 4 && path[3].equals(chapter.getInt("id") + ".html")) {
                             reply(ex, 200, new JSONObject().put("data", new JSONObject().put("content", chapter.getString("content"))));
                             return;
