@@ -108,14 +108,14 @@ public class JiasTon {
         return jsonArray;
     }
 
-    public static JSONArray searchBookByAuthor(String bookName) throws Exception {
+    public static JSONArray searchBookByAuthor(String authorName) throws Exception {
         // The query is converted from traditional to simplified Chinese so traditional input finds
         // simplified listings. The same conversion is applied to each author before comparing, so
         // both sides use one script.
-        String bkName = ChineseConverter.convert(bookName,ConversionType.T2S,ReaderApplication.getsInstance());
+        String at = ChineseConverter.convert(authorName,ConversionType.T2S,ReaderApplication.getsInstance());
 
         JSONArray jsonArray = new JSONArray();
-        Document doc = Jsoup.connect(SOU_HOST + "/search.aspx?key=" + URLEncoder.encode(bkName, "UTF-8") + "&page=1&siteid=app2")
+        Document doc = Jsoup.connect(SOU_HOST + "/search.aspx?key=" + URLEncoder.encode(at, "UTF-8") + "&page=1&siteid=app2")
                 .post();
         // Jsoup parses the reply as HTML, and text() returns the JSON body with runs of whitespace
         // collapsed.
@@ -139,7 +139,7 @@ public class JiasTon {
             // Keeps only books whose author, converted to simplified, equals the trimmed query or
             // starts with the query plus "_". So query "A" keeps authors "A" and "A_2" but not
             // "AB".
-            if(bkName.trim().equalsIgnoreCase(ChineseConverter.convert(author,ConversionType.T2S,ReaderApplication.getsInstance()).trim()) || ChineseConverter.convert(author,ConversionType.T2S,ReaderApplication.getsInstance()).startsWith(bkName.trim()+"_")) {
+            if(at.trim().equalsIgnoreCase(ChineseConverter.convert(author,ConversionType.T2S,ReaderApplication.getsInstance()).trim()) || ChineseConverter.convert(author,ConversionType.T2S,ReaderApplication.getsInstance()).startsWith(at.trim()+"_")) {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("category",category);
