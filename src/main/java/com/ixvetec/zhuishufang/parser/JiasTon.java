@@ -134,7 +134,7 @@ public class JiasTon {
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
-            String chapterUrl = API_HOST+"/book/" + bookId + "/";
+            String chapterListUrl = API_HOST+"/book/" + bookId + "/";
             String updateTime = book.getString("UpdateTime");
             // Keeps only books whose author, converted to simplified, equals the trimmed query or
             // starts with the query plus "_". So query "A" keeps authors "A" and "A_2" but not
@@ -147,7 +147,7 @@ public class JiasTon {
                 jsonObject.put("lastChapter",lastChapter);
                 jsonObject.put("author",author);
                 jsonObject.put("lastUpdate", updateTime);
-                jsonObject.put("chapterListUrl",chapterUrl);
+                jsonObject.put("chapterListUrl",chapterListUrl);
                 jsonObject.put("img",img);
                 jsonObject.put("description",introduce);
                 // The bookId joins a fixed source prefix with the site's own Id. Id 123 gives
@@ -181,7 +181,7 @@ public class JiasTon {
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
-            String chapterUrl = API_HOST+"/book/" + bookId + "/";
+            String chapterListUrl = API_HOST+"/book/" + bookId + "/";
             String updateTime = book.getString("UpdateTime");
 
                 JSONObject jsonObject = new JSONObject();
@@ -190,7 +190,7 @@ public class JiasTon {
                 jsonObject.put("lastChapter",lastChapter);
                 jsonObject.put("author",author);
                 jsonObject.put("lastUpdate", updateTime);
-                jsonObject.put("chapterListUrl",chapterUrl);
+                jsonObject.put("chapterListUrl",chapterListUrl);
                 jsonObject.put("img",img);
                 jsonObject.put("description",introduce);
                 jsonObject.put("bookId","web_2_" +"JIASTON"+"_"+bookId);
@@ -223,7 +223,7 @@ public class JiasTon {
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
-            String chapterUrl = API_HOST+"/book/" + bookId + "/";
+            String chapterListUrl = API_HOST+"/book/" + bookId + "/";
             String updateTime = book.getString("UpdateTime");
             if(bkName.equalsIgnoreCase(ChineseConverter.convert(name,ConversionType.T2S,ReaderApplication.getsInstance())) &&
                     (at.equalsIgnoreCase(ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance())) || ChineseConverter.convert(at_each,ConversionType.T2S,ReaderApplication.getsInstance()).startsWith(at+"_"))) {
@@ -236,7 +236,7 @@ public class JiasTon {
                 jsonObject.put("lastChapter",lastChapter);
                 jsonObject.put("author",at_each);
                 jsonObject.put("lastUpdate", updateTime);
-                jsonObject.put("chapterListUrl",chapterUrl);
+                jsonObject.put("chapterListUrl",chapterListUrl);
                 jsonObject.put("img",img);
                 jsonObject.put("description",introduce);
                 jsonObject.put("bookId","web_2_" +"JIASTON"+"_"+bookId);
@@ -247,11 +247,11 @@ public class JiasTon {
         return resultJson;
     }
 
-    public static JSONArray getChapterList(String chapterUrl) throws Exception {
+    public static JSONArray getChapterList(String chapterListUrl) throws Exception {
         JSONArray jsonArray = new JSONArray();
-        // chapterUrl is the chapterListUrl built by the search methods. Its "data" holds the book
+        // chapterListUrl is the one built by the search methods. Its "data" holds the book
         // "id" and a "list" of groups, each with its own "list" of chapters.
-        Document doc = Jsoup.connect(chapterUrl).get();
+        Document doc = Jsoup.connect(chapterListUrl).get();
         String resultStr = doc.text();
         JSONObject json = new JSONObject(resultStr);
         JSONObject dataJsonObject = json.getJSONObject("data");
