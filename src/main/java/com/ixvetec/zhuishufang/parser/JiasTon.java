@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -26,13 +25,11 @@ public class JiasTon {
 
     public static JSONArray searchBook2(String bookName) throws Exception{
         JSONArray jsonArray = new JSONArray();
-        JSONObject resultJson = new JSONObject();
         HttpsURLConnection urlConnection = null;
         InputStream inStream = null;
         ByteArrayOutputStream outputStream = null;
 
         try {
-            SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             URL url = new URL(SOU_HOST + "/search.aspx?key=" + URLEncoder.encode(bookName, "UTF-8") + "&page=1&siteid=app2");
             urlConnection = (HttpsURLConnection) url.openConnection();
             // 设置是否从HttpURLConnection读入，默认情况下是true;
@@ -130,7 +127,6 @@ public class JiasTon {
             String bookId = book.getString("Id");
             String name = book.getString("Name");
             String author = book.getString("Author");
-            String type = book.getString("CName");
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
@@ -177,7 +173,6 @@ public class JiasTon {
             String bookId = book.getString("Id");
             String name = book.getString("Name");
             String author = book.getString("Author");
-            String type = book.getString("CName");
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
@@ -219,7 +214,6 @@ public class JiasTon {
             String bookId = book.getString("Id");
             String name = book.getString("Name");
             String at_each = book.getString("Author");
-            String type = book.getString("CName");
             String category = book.getString("CName");
             String introduce = book.getString("Desc");
             String lastChapter = book.getString("LastChapter");
